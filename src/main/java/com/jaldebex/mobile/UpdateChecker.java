@@ -402,7 +402,7 @@ public final class UpdateChecker {
         }
     }
 
-    private static String getServerUrl(Context context) {
+    static String getServerUrl(Context context) {
         String saved = context.getSharedPreferences(CAPACITOR_PREFS, Context.MODE_PRIVATE)
             .getString(SERVER_KEY, DEFAULT_SERVER_URL);
         if (saved == null || saved.trim().isEmpty()) saved = DEFAULT_SERVER_URL;
