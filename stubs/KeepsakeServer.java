@@ -66,16 +66,18 @@ public final class KeepsakeServer {
         }
         if (found == null) sendJson(exchange, 404, error("not_found", motion ? "No motion video" : "Photo not found"));
         else sendFile(exchange, found);
-      } else if (path.equals("/app/android")) {
-        sendFile(exchange, new File(root, "update.json"));
-      } else if (path.startsWith("/app/") && new File(root, path.substring(5)).isFile()) {
-        sendFile(exchange, new File(root, path.substring(5)));
+      } else if (path.startsWith("/app/") && appFile(path).isFile()) {
+        sendFile(exchange, appFile(path));
       } else {
         sendJson(exchange, 404, error("not_found", "Not found"));
       }
     } finally {
       exchange.close();
     }
+  }
+
+  private File appFile(String path) {
+    return new File(root, path.equals("/app/android") ? "update.json" : path.substring(5));
   }
 
   // Splits the multipart body on its boundary; ISO-8859-1 keeps every byte as one char.
