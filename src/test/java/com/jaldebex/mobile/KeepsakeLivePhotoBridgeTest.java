@@ -110,6 +110,7 @@ public class KeepsakeLivePhotoBridgeTest {
     StandIn.photo("live1", "IMG_0001.HEIC", original, null);
     bridge.save(args("requestId", "s1", "baseUrl", SERVER, "photoId", "live1", "name", "IMG_0001.HEIC"));
     assertEquals("live", result().getJSONObject("data").getString("mode"));
+    assertEquals(1, shadowOf(activity.getContentResolver()).getInsertStatements().size());
     assertEquals("IMG_0001_live.jpg", inserted(0).getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
     assertArrayEquals(original, written.get(0).toByteArray());
   }
@@ -124,6 +125,7 @@ public class KeepsakeLivePhotoBridgeTest {
     byte[] saved = written.get(0).toByteArray();
     assertTrue(MotionPhotoWriter.hasEmbeddedMotion(saved));
     assertArrayEquals(StandIn.VIDEO, Arrays.copyOfRange(saved, saved.length - StandIn.VIDEO.length, saved.length));
+    assertTrue(StandIn.server.log.contains("GET app-server.example/api/photo/download/live2 session=abc"));
     assertEquals("GET downloads.example/api/photo/motion/live2 null", lastRequest());
   }
 
