@@ -79,6 +79,7 @@ public final class KeepsakeLivePhotoBridge {
       if (id.isEmpty()) return;
       if (!isValidServerUrl(baseUrl)) { reject(id, "invalid_url", "Invalid server URL", false); return; }
       if (needsWritePermission()) {
+        if (pendingSaveId != null) { reject(id, "busy", "Another save is waiting for storage permission", false); return; }
         pendingSaveId = id;
         pendingSaveOptions = args;
         pendingMediaSave = false;
@@ -98,6 +99,7 @@ public final class KeepsakeLivePhotoBridge {
       if (id.isEmpty()) return;
       if (!isValidServerUrl(baseUrl)) { reject(id, "invalid_url", "Invalid server URL", false); return; }
       if (needsWritePermission()) {
+        if (pendingSaveId != null) { reject(id, "busy", "Another save is waiting for storage permission", false); return; }
         pendingSaveId = id;
         pendingSaveOptions = args;
         pendingMediaSave = true;
@@ -197,14 +199,15 @@ public final class KeepsakeLivePhotoBridge {
 
         // No embedded motion track: fetch a JPEG image and the motion video separately.
         progress(id, "downloading", 35);
-        byte[] image = original.data;
-        if (!LivePhotoUploader.isJpeg(image)) {
+        LivePhotoUploader.Download picture = original;
+        if (!LivePhotoUploader.isJpeg(picture.data)) {
           String displayUrlResolved = resolveUrl(root, displayUrl);
           if (!displayUrlResolved.isEmpty()) {
-            image = LivePhotoUploader.download(displayUrlResolved, cookieFor(displayUrlResolved, root, cookie),
-              percent -> progress(id, "downloading", 35 + percent * 10 / 100), cancel).data;
+            picture = LivePhotoUploader.download(displayUrlResolved, cookieFor(displayUrlResolved, root, cookie),
+              percent -> progress(id, "downloading", 35 + percent * 10 / 100), cancel);
           }
         }
+        byte[] image = picture.data;
         throwIfCanceled(cancel);
         progress(id, "downloading", 45);
         String motionUrlResolved = resolveUrl(root, motionUrl);
@@ -227,7 +230,10 @@ public final class KeepsakeLivePhotoBridge {
           }
         }
         throwIfCanceled(cancel);
-        MotionPhotoWriter.saveImage(activity, image, MotionPhotoWriter.buildName(name, ".jpg"));
+        boolean jpeg = LivePhotoUploader.isJpeg(image);
+        String mime = jpeg ? "image/jpeg" : normalizeMime(picture.mime, imageMime("", name));
+        MotionPhotoWriter.saveImage(activity, image,
+          MotionPhotoWriter.buildName(name, jpeg ? ".jpg" : imageExtension(picture.name, mime)), mime);
         MotionPhotoWriter.saveVideo(activity, motion, MotionPhotoWriter.buildName(name, ".mp4"));
         resolveMode(id, "partial");
       } catch (LivePhotoUploader.ApiException error) {
