@@ -346,7 +346,7 @@ public final class UpdateChecker {
         conn.setReadTimeout(60000);
         conn.setInstanceFollowRedirects(true);
         try {
-            if (conn.getResponseCode() != 200) throw new Exception("HTTP " + conn.getResponseCode());
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) throw new Exception("HTTP " + conn.getResponseCode());
             long total = conn.getContentLength();
             if (listener != null) listener.onProgress(0, total);
             try (InputStream in = conn.getInputStream();
@@ -440,7 +440,7 @@ public final class UpdateChecker {
         conn.setInstanceFollowRedirects(true);
         conn.setRequestProperty("Cache-Control", "no-cache");
         try {
-            if (conn.getResponseCode() != 200) return null;
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) return null;
             try (BufferedReader reader = new BufferedReader(
                 new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8))) {
                 StringBuilder b = new StringBuilder();
